@@ -1,0 +1,23 @@
+CREATE TABLE cesko(OBECBEZDIAKRITIKY TEXT, PSC TEXT, NAZCOBCE TEXT, NAZPOST TEXT, NAZOKRESU TEXT);
+INSERT INTO cesko VALUES
+('Alber','37833','Albeř','Nová Bystřice','Jindřichův Hradec'),
+('Albrechtice','73543','Albrechtice','Albrechtice u Českého Těšína','Karviná'),
+('Albrechtice nad Orlici','51722','Albrechtice nad Orlicí','Albrechtice nad Orlicí','Rychnov nad Kněžnou'),
+('Albrechtice nad Vltavou','39816','Albrechtice nad Vltavou','Albrechtice nad Vltavou','Písek'),
+('Albrechtice v Jizerskych horach','46843','Albrechtice v Jizerských horách','Albrechtice v Jizerských horách','Jablonec nad Nisou'),
+('Albrechticky','74255','Albrechtičky','Albrechtičky','Nový Jičín'),
+('Praha 1','11000','Praha 1','Praha 1','Hlavní město Praha'),
+('Praha 2','12000','Praha 2','Praha 2','Hlavní město Praha'),
+('Praha 3','13000','Praha 3','Praha 3','Hlavní město Praha'),
+('Praha 4','14000','Praha 4','Praha 4','Hlavní město Praha'),
+('Praha 5','15000','Praha 5','Praha 5','Hlavní město Praha'),
+('Praha 6','16000','Praha 6','Praha 6','Hlavní město Praha'),
+('Praha 7','17000','Praha 7','Praha 7','Hlavní město Praha'),
+('Praha 8','18000','Praha 8','Praha 8','Hlavní město Praha'),
+('Praha 9','19000','Praha 9','Praha 9','Hlavní město Praha'),
+('Praha 10','10000','Praha 10','Praha 10','Hlavní město Praha'),
+('Brno','60200','Brno','Brno 2','Brno-město'),
+('Ceske Budejovice','37001','České Budějovice','České Budějovice 1','České Budějovice'),
+('Plzen','30100','Plzeň','Plzeň 1','Plzeň-město'),
+('Liberec','46001','Liberec','Liberec 1','Liberec'),
+('Ostrava','70200','Ostrava','Ostrava 2','Ostrava-město');
