@@ -64,6 +64,8 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	        	try {
 	    			copyDatabase();
 	        	} catch (IOException e) {
+	        		// A partial copy would pass checkDataBase on the next start.
+	        		new File(DB_PATH, DB_NAME).delete();
 	        		// A failed copy becomes an Error, which callers catching IOException or
 	        		// Exception will not catch.
 	        		throw new Error("Error copying database");
@@ -98,27 +100,33 @@ public class DataBaseHelper extends SQLiteOpenHelper{
             File DBFile = new File(DB_PATH, DB_NAME);
             AssetManager am = myContext.getAssets();
             OutputStream os = new FileOutputStream(DBFile);
-            DBFile.createNewFile();
-            byte[] b = new byte[1024];
-            String[] Files = am.list("");
-            // binarySearch needs a sorted array.
-            Arrays.sort(Files);
-            int i = 1;
-            // Appends 1.db and then 2.db in that order, stopping at the first missing name. Parts
-            // above 2 are ignored.
-            while (i < 3) {                
-                String fn = String.format(Locale.US, "%d.db", i);             
-                if (Arrays.binarySearch(Files, fn) < 0) break;
-                InputStream is = am.open(fn);
-                while (true) {
-                    int r = is.read(b);
-                    if ( r == -1 ) break;                    
-                    os.write(b , 0, r);
+            try {
+                DBFile.createNewFile();
+                byte[] b = new byte[1024];
+                String[] Files = am.list("");
+                // binarySearch needs a sorted array.
+                Arrays.sort(Files);
+                int i = 1;
+                // Appends 1.db and then 2.db in that order, stopping at the first missing name. Parts
+                // above 2 are ignored.
+                while (i < 3) {                
+                    String fn = String.format(Locale.US, "%d.db", i);             
+                    if (Arrays.binarySearch(Files, fn) < 0) break;
+                    InputStream is = am.open(fn);
+                    try {
+                        while (true) {
+                            int r = is.read(b);
+                            if ( r == -1 ) break;                    
+                            os.write(b , 0, r);
+                        }
+                    } finally {
+                        is.close();
+                    }
+                    i++;
                 }
-                is.close();
-                i++;
+            } finally {
+                os.close();
             }
-            os.close();
 	    }
 	    
 	    /**
@@ -224,7 +232,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		    			pos++;
 		    			psc = sZprvnihoSloupce.substring(0, 3)+ " " + sZprvnihoSloupce.substring(3, 5);
 		    			retPresne += psc + " " + sZdruhehoSloupce + ", po\u0161ta " + cursor.getString(3) + ", okres " + cursor.getString(4) + "\n";
-		    			if (pos > nKolikHledatParam) break;
+		    			if (pos >= nKolikHledatParam) break;
     				}
 	    			if (retPresne.toString().length() > 0) retPresne += "\n";
 	    		}    		       

@@ -163,6 +163,7 @@ public class MainPsc extends Activity implements TextWatcher {
     	if ( _sFind.length() > 1 && _sFind.length() < 4) {
     		loadGestures();
     	} else {
+    		if ((mTask != null) && (mTask.getStatus() != AsyncTask.Status.FINISHED)) mTask.cancel(true);
     		// database query  -------------------------------------------------------------------
 	    	 String sRet = DataBaseHelper.NajdiDefiniciSlov(_sFind, _nKolikVysledkuVypsat, bFullText);
 	    	 if (sRet != null) {
@@ -180,6 +181,7 @@ public class MainPsc extends Activity implements TextWatcher {
     	  case R.id.btnVice:
     		  _sFind = text.getText().toString();
     		  if (_sFind.length() > 0) {
+    			 if ((mTask != null) && (mTask.getStatus() != AsyncTask.Status.FINISHED)) mTask.cancel(true);
     	    	 // The "more" button asks for up to 850 results and runs synchronously, unlike the
     	    	 // short-input search.
     	    	 String sRet = DataBaseHelper.NajdiDefiniciSlov(_sFind, 850, bFullText);

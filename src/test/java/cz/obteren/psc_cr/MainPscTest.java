@@ -119,12 +119,17 @@ public class MainPscTest {
 				type(activity, "370"));
 		// an empty field searches nothing: the list stays
 		assertEquals(1, type(activity, "").size());
+		// a background search for 3 characters that ends after a 4th is typed is dropped
+		((EditText) activity.findViewById(R.id.editTextVstup)).setText("Alb");
+		background.runAll();
+		assertEquals("735 43 Albrechtice, pošta Albrechtice u Českého Těšína, okres Karviná",
+				type(activity, "Albr").get(0));
 	}
 
 	@Test
 	public void countSettingCutsTheList() {
 		List<String> rows = type(start(), "Praha");
-		assertEquals(6, rows.size());
+		assertEquals(5, rows.size());
 		assertEquals("110 00 Praha 1, pošta Praha 1, okres Hlavní město Praha", rows.get(0));
 		settings.edit().putString("list_preference", "20").commit();
 		assertEquals(10, type(start(), "Praha").size());
@@ -145,6 +150,12 @@ public class MainPscTest {
 		assertEquals(6, rows(activity).size());
 		type(activity, "Praha");
 		activity.findViewById(R.id.btnVice).performClick();
+		assertEquals(10, rows(activity).size());
+		// a background search still pending when "more" is tapped is dropped
+		((EditText) activity.findViewById(R.id.editTextVstup)).setText("Pra");
+		activity.findViewById(R.id.btnVice).performClick();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(10, rows(activity).size());
 	}
 
