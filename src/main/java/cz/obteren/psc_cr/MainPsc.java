@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -214,9 +215,8 @@ public class MainPsc extends Activity implements TextWatcher {
 	        int nCount = 0;
 	        while (( line = input.readLine()) != null) {
 	        	if (line.indexOf(_sFind)!= -1) {
-	        		// Character 9 is the tab; only the text after the first tab is kept, so "378
-	        		// 33\t Albeř" adds " Albeř".
-	        		int nIntabInLine = line.indexOf((char)9);
+	        		// Only the text after the first tab is kept, so "378 33\t Albeř" adds " Albeř".
+	        		int nIntabInLine = line.indexOf('\t');
 	        		if (nIntabInLine != -1) {
 	        			// text after the tab
 	        			String st =  line.substring(nIntabInLine+1);
@@ -431,9 +431,7 @@ public class MainPsc extends Activity implements TextWatcher {
  			// copy only.
  			int x = sText.indexOf(pattern);
  			if (x != -1) {
- 				// 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge of the span
- 				// is not included.
- 				spannable.setSpan(span, x, x + pattern.length(), 33);
+ 				spannable.setSpan(span, x, x + pattern.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		 		tv.setText(spannable);
  			}
     		}
