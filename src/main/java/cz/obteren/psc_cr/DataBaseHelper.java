@@ -162,12 +162,11 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	    
 	    public static boolean openDataBase() throws SQLException {
 	    	String myPath = DB_PATH + DB_NAME;
-	    	boolean bstav = true;
 	    	try {
 				// Replaces the shared static handle on every call; the search method closes it
 				// again in finally.
 				myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
-				return bstav;
+				return true;
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 				return false;
@@ -194,7 +193,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		String sMalaArg = sQ + "%";
 		// Only the diacritic-free name gets a leading wildcard; town name and postcode always
 		// match by prefix. A '%' or '_' in sQ still acts as a LIKE wildcard.
-		if ((bFullText)) sMalaArg = "%" + sQ + "%";
+		if (bFullText) sMalaArg = "%" + sQ + "%";
 		String sMala = "\"OBECBEZDIAKRITIKY\" like ?";
 		
 		String ret = "";
@@ -234,11 +233,11 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		    			retPresne += psc + " " + sZdruhehoSloupce + ", po\u0161ta " + cursor.getString(3) + ", okres " + cursor.getString(4) + "\n";
 		    			if (pos >= nKolikHledatParam) break;
     				}
-	    			if (retPresne.toString().length() > 0) retPresne += "\n";
+	    			if (retPresne.length() > 0) retPresne += "\n";
 	    		}    		       
 	
 	    		// Every '|' in the stored text is shown as an apostrophe.
-	    		String sRetEnd = (retPresne + ret).toString().replace('|', '\'');
+	    		String sRetEnd = (retPresne + ret).replace('|', '\'');
 	    		
 	    		cursor.close();
 	    		myDataBase.close();

@@ -118,15 +118,15 @@ public class MainPsc extends Activity implements TextWatcher {
 
         
         /* LOAD INTERFACE ----------------- */
-        textVysledky = (TextView)findViewById(R.id.textVysledky);
-        text = (EditText) findViewById(R.id.editTextVstup);
+        textVysledky = findViewById(R.id.textVysledky);
+        text = findViewById(R.id.editTextVstup);
         text.addTextChangedListener(this);
         
         /* imageButtonClear */
-        ImageButton button = (ImageButton) findViewById(R.id.imageButtonClear);
+        ImageButton button = findViewById(R.id.imageButtonClear);
         button.setOnClickListener(mOneShotListener);
         
-        listView = (ListView)findViewById(R.id.listViewMesta);
+        listView = findViewById(R.id.listViewMesta);
         // The starting list is the fixed city sample; search results replace the adapter later.
         listView.setAdapter(new MyPerformanceArrayAdapter(this, _aMestaProUvod));
         listView.setOnItemClickListener(mListClickListener);
@@ -139,11 +139,10 @@ public class MainPsc extends Activity implements TextWatcher {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        linLay = (LinearLayout) this.findViewById(R.id.idReklamaLayout);
+        linLay = this.findViewById(R.id.idReklamaLayout);
         // Emulator?
         try {
-        	String x = Build.MANUFACTURER;
-	        x.equals("unknown");
+        	Build.MANUFACTURER.equals("unknown");
         } catch(Exception e) {
         	e.printStackTrace();
         }
@@ -604,9 +603,7 @@ public class MainPsc extends Activity implements TextWatcher {
 
             // Reads the field _sFind when the task runs, not when it was started, so it searches
             // whatever text is current at that moment.
-            String sRet = DataBaseHelper.NajdiDefiniciSlov(_sFind, _nKolikVysledkuVypsat, bFullText);
-
-            return sRet;
+            return DataBaseHelper.NajdiDefiniciSlov(_sFind, _nKolikVysledkuVypsat, bFullText);
             
         } // doInBackground()
         

@@ -32,7 +32,7 @@ public class StartMainPsc {
 			background.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		ListView list = (ListView) activity.findViewById(R.id.listViewMesta);
+		ListView list = activity.findViewById(R.id.listViewMesta);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			System.out.println(list.getAdapter().getItem(i));
 		}
