@@ -124,7 +124,7 @@ public class MainPsc extends Activity implements TextWatcher {
         
         /* imageButtonClear */
         ImageButton button = findViewById(R.id.imageButtonClear);
-        button.setOnClickListener(mOneShotListener);
+        button.setOnClickListener(mClearListener);
         
         listView = findViewById(R.id.listViewMesta);
         // The starting list is the fixed city sample; search results replace the adapter later.
@@ -161,7 +161,7 @@ public class MainPsc extends Activity implements TextWatcher {
     	
     	// short input is searched asynchronously
     	if ( _sFind.length() > 1 && _sFind.length() < 4) {
-    		loadGestures();
+    		startLoadTask();
     	} else {
     		if ((mTask != null) && (mTask.getStatus() != AsyncTask.Status.FINISHED)) mTask.cancel(true);
     		// database query  -------------------------------------------------------------------
@@ -199,7 +199,7 @@ public class MainPsc extends Activity implements TextWatcher {
     } // myClickHandler(View view) 
 
 	
-	private String najdiVyrazFC( String sKdeHledat, int nSartRowParam) {
+	private String najdiVyrazFC( String sKdeHledat, int nKolikHledatParam) {
 		
 		Log.i("najdi","sart()");
 		
@@ -223,9 +223,9 @@ public class MainPsc extends Activity implements TextWatcher {
 	        		}
 	        		
 		            // Counts matches, including lines without a tab that add no text, and breaks
-		            // only after exceeding the limit, so up to nSartRowParam + 1 matches are read;
+		            // only after exceeding the limit, so up to nKolikHledatParam + 1 matches are read;
 		            // with 10 it stops at the 11th.
-		            if (++nCount > nSartRowParam) {
+		            if (++nCount > nKolikHledatParam) {
 		            	break;
 		            }
 	        	}
@@ -566,7 +566,7 @@ public class MainPsc extends Activity implements TextWatcher {
 	    }
 	  }
 	
-	private View.OnClickListener mOneShotListener = new View.OnClickListener() {
+	private View.OnClickListener mClearListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
               text.setText("");
@@ -621,7 +621,7 @@ public class MainPsc extends Activity implements TextWatcher {
         } // onPostExecute
     } // LoadTask()
     
-    private void loadGestures() {
+    private void startLoadTask() {
 
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so an older search
         // cannot overwrite the list after a newer one starts.
@@ -632,6 +632,6 @@ public class MainPsc extends Activity implements TextWatcher {
         // Keeps the new task so the next keystroke or onDestroy can cancel it.
         mTask = (LoadTask) new LoadTask().execute();
 
-    } // loadGestures
+    } // startLoadTask
 
 }
